@@ -112,7 +112,7 @@ class BtScanController(val ctx: Context) {
                     // Only a usable result cancels the pending 30 s stop posted by startScan.
                     handler.removeCallbacks(stopCmd)
                     callback?.onScanResult(AirPodsInfo().apply {
-                        this.data = ph
+                        setData(ph)
                     })
                     PowerWatcherService.lastSeenConnected = System.currentTimeMillis()
                 } catch (t: Throwable) {

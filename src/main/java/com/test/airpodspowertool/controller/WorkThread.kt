@@ -66,7 +66,7 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
         // thread.
         Looper.prepare()
         PowerWatcherService.stopWorkThread = false
-        btScan.setCallback(this)
+        btScan.callback = this
         btScan.requestStartBtScan()
 
         // The loop runs only while checkAllPermissions returns 0. Any other value ends it with the
@@ -74,7 +74,7 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
         while (PermissionUtils.checkAllPermissions(ctx) == 0) {
             // This runs every tick, so while the scanner is not working the widget stays visible.
             showWidget()
-            if (btScan.isScannerWorking()) {
+            if (btScan.isScannerWorking) {
                 // The widget is hidden once no connection has been seen for more than 30 s. For
                 // example, a last sighting 31 000 ms ago hides it.
                 if (System.currentTimeMillis() - PowerWatcherService.lastSeenConnected > 30000L) {
