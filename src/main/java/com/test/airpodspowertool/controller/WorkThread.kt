@@ -48,8 +48,8 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
      */
     private val progressCircle: CircleProgressView by lazy {
         CircleProgressView(ctx).apply {
-            measure(width, height)
-            layout(0, 0, width, height)
+            measure(this@WorkThread.width, this@WorkThread.height)
+            layout(0, 0, this@WorkThread.width, this@WorkThread.height)
         }
     }
 
