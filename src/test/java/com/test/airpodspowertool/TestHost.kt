@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
 import android.content.Context
 import android.os.PowerManager
@@ -24,7 +25,8 @@ import android.appwidget.AppWidgetManager
 val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun grantAll() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+    // BLUETOOTH is granted at install on a device.
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIgnoringBatteryOptimizations(app.packageName, true)
     shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
 }
@@ -32,12 +34,14 @@ fun grantAll() {
 val scanner: BluetoothLeScanner
     get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
 
-/** Reports a beacon with this manufacturer data (hex) to the scans whose filters it passes. */
+/** Reports a beacon with this manufacturer data (hex) to the scans whose filters it passes, as the stack does. */
 fun beacon(hex: String, rssi: Int = -50, address: String = "00:11:22:33:44:55") {
     val data = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     val record = byteArrayOf((data.size + 3).toByte(), 0xFF.toByte(), 0x4C, 0x00) + data
     val device = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(address)
-    shadowOf(scanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos()))
+    val result = ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos())
+    shadowOf(scanner).activeScans.filter { scan -> scan.scanFilters().any { it.matches(result) } }
+        .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
 }
 
 fun awaitThat(what: String, condition: () -> Boolean) {
