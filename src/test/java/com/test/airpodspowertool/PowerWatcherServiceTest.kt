@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -31,10 +30,6 @@ class PowerWatcherServiceTest {
 
     @After
     fun tearDown() = stopWorkThreads()
-
-    private fun startWatcher() = Robolectric.buildService(PowerWatcherService::class.java).create().startCommand(0, 1).also {
-        awaitThat("the work thread starts scanning") { shadowOf(scanner).scanCallbacks.isNotEmpty() }
-    }
 
     private fun mediaKeys() = shadowOf(app).broadcastIntents.filter { it.action == Intent.ACTION_MEDIA_BUTTON }
         .map { it.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)!!.keyCode }

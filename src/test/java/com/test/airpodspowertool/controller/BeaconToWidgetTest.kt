@@ -15,6 +15,7 @@ import com.test.airpodspowertool.awaitThat
 import com.test.airpodspowertool.beacon
 import com.test.airpodspowertool.grantAll
 import com.test.airpodspowertool.scanner
+import com.test.airpodspowertool.startWatcher
 import com.test.airpodspowertool.stopWorkThreads
 import com.test.airpodspowertool.view.customView.CircleProgressView
 import org.junit.After
@@ -24,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -48,8 +48,7 @@ class BeaconToWidgetTest {
     fun startWatcherWithAPlacedWidget() {
         grantAll()
         widgetId = widgets.createWidget(AirPodsBattery::class.java, R.layout.air_pods_battery)
-        Robolectric.buildService(PowerWatcherService::class.java).create().startCommand(0, 1)
-        awaitThat("the work thread starts scanning") { shadowOf(scanner).scanCallbacks.isNotEmpty() }
+        startWatcher()
     }
 
     @After
