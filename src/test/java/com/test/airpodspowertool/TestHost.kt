@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetManager
 import android.appwidget.AppWidgetManager
+import java.util.Collections
 
 /** Helpers that play the parts of the device: granted permissions, Bluetooth, beacons. */
 val app: Application get() = RuntimeEnvironment.getApplication()
@@ -67,11 +68,17 @@ fun stopWorkThreads() {
     Thread.getAllStackTraces().keys.filterIsInstance<WorkThread>().forEach { it.interrupt(); it.join(5000) }
 }
 
-/** Robolectric's AppWidgetManager drops updates addressed by provider: send them to its widgets. */
+/**
+ * Robolectric's AppWidgetManager drops updates addressed by provider: send them to its widgets, and keep
+ * a copy of each as the system receives it.
+ */
 @Implements(AppWidgetManager::class)
 class ProviderUpdatingAppWidgetManager : ShadowAppWidgetManager() {
+    val received: MutableList<RemoteViews> = Collections.synchronizedList(mutableListOf())
+
     @Implementation
     fun updateAppWidget(provider: ComponentName, views: RemoteViews) {
+        received += RemoteViews(views)
         updateAppWidget(getAppWidgetIds(provider), views)
     }
 }

@@ -97,7 +97,7 @@ class AirPodsBattery: AppWidgetProvider() {
     private fun startService(ctx: Context) {
         // After startForegroundService the platform requires the service to call startForeground
         // promptly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.applicationContext.startForegroundService(Intent(ctx, PowerWatcherService::class.java))
         } else {
             ctx.applicationContext.startService(Intent(ctx, PowerWatcherService::class.java))

@@ -157,6 +157,7 @@ class BtScanController(val ctx: Context) {
                     devices.forEach {
                         BtUtil.checkUUID(it)
                     }
+                    btAdapter.closeProfileProxy(profile, proxy)
                 }
             }
         }, BluetoothProfile.HEADSET)
@@ -186,8 +187,9 @@ class BtScanController(val ctx: Context) {
             LogUtil.e("Stop Scanner")
             btScanner.stopScan(btScanCallback)
             isScannerWorking = false
-            // Clearing stops old beacons from winning the RSSI pick in the next scan.
-            recentBeacons.clear()
+            // Clearing stops old beacons from winning the RSSI pick in the next scan. It runs on the
+            // main thread, where scan results walk the list.
+            handler.post { recentBeacons.clear() }
         } else {
             LogUtil.d("Scanner is not scanning")
         }
@@ -205,7 +207,8 @@ class BtScanController(val ctx: Context) {
         LogUtil.e("Start scanner")
         btScanner.startScan(filters, settings, btScanCallback)
         // After 30 s this sets PowerWatcherService.stopWorkThread unless a valid result removes it
-        // first.
+        // first. A stop left from an earlier scan is removed, so only this scan's timer runs.
+        handler.removeCallbacks(stopCmd)
         handler.postDelayed(stopCmd, 30000)
     }
 

@@ -24,7 +24,8 @@ import com.test.airpodspowertool.view.customView.CircleProgressView
 
 /**
  * Background loop that keeps the home-screen widget in step with scan results. It is also the scan
- * listener, so scan callbacks write into the same RemoteViews that the loop pushes.
+ * listener: each changed result is written into a new RemoteViews, and the loop pushes a copy of it
+ * with the widget's visibility, under one lock.
  */
 class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : Thread(),
     BtScanController.ScanResultListener {
@@ -37,7 +38,7 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
 
     private val manager = AppWidgetManager.getInstance(ctx)
     private val cName = ComponentName(ctx, AirPodsBattery::class.java)
-    private val rV = RemoteViews(
+    private var rV = RemoteViews(
         ctx.packageName,
         R.layout.air_pods_battery
     )
@@ -72,8 +73,8 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
         // The loop runs only while checkAllPermissions returns 0. Any other value ends it with the
         // exit toast, stops scanning and sets the stop flag.
         while (PermissionUtils.checkAllPermissions(ctx) == 0) {
-            // This runs every tick, so while the scanner is not working the widget stays visible.
-            showWidget()
+            // While the scanner is not working the widget stays visible.
+            if (!btScan.isScannerWorking) showWidget()
             if (btScan.isScannerWorking) {
                 // The widget is hidden once no connection has been seen for more than 30 s. For
                 // example, a last sighting 31 000 ms ago hides it.
@@ -127,7 +128,9 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
         ToastUtil.show(ctx, ctx.getString(R.string.scan_error_exit) + errCode)
     }
 
+    @Synchronized
     private fun updateWidget(info: DeviceInfo) {
+        rV = RemoteViews(ctx.packageName, R.layout.air_pods_battery)
         rV.setViewVisibility(R.id.podsLayout, View.VISIBLE)
         when (info.deviceModel) {
             DeviceInfo.MODEL_AIRPODS_NORMAL, DeviceInfo.MODEL_AIRPODS_PRO -> {
@@ -157,6 +160,7 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
         pr.setImageViewBitmap(R.id.secondProgress, bR)
     }
 
+    @Synchronized
     private fun showWidget() {
         ctx.run {
             val intent = Intent().apply {
@@ -164,10 +168,12 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
             }
             sendBroadcast(intent)
         }
-        rV.setViewVisibility(R.id.podsLayout, View.VISIBLE)
-        manager.updateAppWidget(cName, rV)
+        val views = rV.clone()
+        views.setViewVisibility(R.id.podsLayout, View.VISIBLE)
+        manager.updateAppWidget(cName, views)
     }
 
+    @Synchronized
     private fun hideWidget() {
         ctx.run {
             val intent = Intent().apply {
@@ -175,8 +181,9 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
             }
             sendBroadcast(intent)
         }
-        rV.setViewVisibility(R.id.podsLayout, View.INVISIBLE)
-        manager.updateAppWidget(cName, rV)
+        val views = rV.clone()
+        views.setViewVisibility(R.id.podsLayout, View.INVISIBLE)
+        manager.updateAppWidget(cName, views)
     }
 
     private fun controllMusic(inEar: Int) {

@@ -64,7 +64,7 @@ class AirPodsInfo : DeviceInfo() {
     fun getCaseRes() = if (deviceModel == MODEL_AIRPODS_PRO)
         if (isCaseConnected()) R.drawable.podpro_case else R.drawable.podpro_case_disconnected
     else {
-        if (isCaseConnected()) R.drawable.pod_case else R.drawable.podpro_case_disconnected
+        if (isCaseConnected()) R.drawable.pod_case else R.drawable.pod_case_disconnected
     }
 
     override fun isInitStatus(): Boolean {

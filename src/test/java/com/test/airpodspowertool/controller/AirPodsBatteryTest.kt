@@ -3,7 +3,9 @@ package com.test.airpodspowertool.controller
 import android.appwidget.AppWidgetManager
 import android.bluetooth.BluetoothDevice
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
+import android.os.Build
 import android.os.ParcelUuid
 import android.view.View
 import com.test.airpodspowertool.PowerWatcherService
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AirPodsBatteryTest {
@@ -47,6 +50,22 @@ class AirPodsBatteryTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(AirPodsBattery::class.java, R.layout.air_pods_battery)
         assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById<View>(R.id.podsLayout).visibility)
+    }
+
+    @Test
+    fun aWidgetStartsTheWatcherInTheForegroundFromAndroidOOn() {
+        val foreground = mutableListOf<Intent>()
+        val appContext = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent) = super.startForegroundService(service).also { foreground += service }
+        }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            AirPodsBattery().onEnabled(object : ContextWrapper(app) { override fun getApplicationContext() = appContext })
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(watcher, foreground.single().component)
     }
 
     @Test

@@ -30,6 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import android.os.Looper
+import android.os.Parcel
+import android.widget.RemoteViews
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -71,6 +74,13 @@ class BeaconToWidgetTest {
 
         PowerWatcherService.lastSeenConnected = System.currentTimeMillis() - 31_000
         awaitThat("the widget hides") { widget(R.id.podsLayout).visibility == View.INVISIBLE }
+        val received = Shadow.extract<ProviderUpdatingAppWidgetManager>(AppWidgetManager.getInstance(app)).received
+        received.clear()
+        awaitThat("two more updates") { received.size >= 2 }
+        val updates = received.take(2)
+        assertTrue("a hidden widget stays hidden", updates.all { it.apply(app, null).findViewById<View>(R.id.podsLayout).visibility == View.INVISIBLE })
+        fun size(views: RemoteViews) = Parcel.obtain().run { views.writeToParcel(this, 0); dataSize().also { recycle() } }
+        assertEquals("updates do not grow", size(updates[0]), size(updates[1]))
     }
 
     @Test
