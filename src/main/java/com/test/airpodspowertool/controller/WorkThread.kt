@@ -73,8 +73,6 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
         // The loop runs only while checkAllPermissions returns 0. Any other value ends it with the
         // exit toast, stops scanning and sets the stop flag.
         while (PermissionUtils.checkAllPermissions(ctx) == 0) {
-            // While the scanner is not working the widget stays visible.
-            if (!btScan.isScannerWorking) showWidget()
             if (btScan.isScannerWorking) {
                 // The widget is hidden once no connection has been seen for more than 30 s. For
                 // example, a last sighting 31 000 ms ago hides it.
@@ -83,6 +81,9 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
                 } else {
                     showWidget()
                 }
+            } else {
+                // While the scanner is not working the widget stays visible.
+                showWidget()
             }
             try {
                 Thread.sleep(1000)
