@@ -44,26 +44,27 @@ class BeaconToWidgetTest {
     private val pro = "0719010E202B988A" + "0".repeat(38)
     private val lower = "0719010E202B548A" + "0".repeat(38)
 
-    private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
-    private var widgetId = 0
+    private val received get() = Shadow.extract<ProviderUpdatingAppWidgetManager>(AppWidgetManager.getInstance(app)).received
 
     @Before
     fun startWatcherWithAPlacedWidget() {
         grantAll()
-        widgetId = widgets.createWidget(AirPodsBattery::class.java, R.layout.air_pods_battery)
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(AirPodsBattery::class.java, R.layout.air_pods_battery)
         startWatcher()
     }
 
     @After
     fun tearDown() = stopWorkThreads()
 
-    private fun widget(id: Int) = widgets.getViewFor(widgetId).findViewById<View>(id)
+    // The worker thread reapplies each update to the placed widget's views, so read the latest update
+    // applied on this thread instead.
+    private fun widget(id: Int) = received.lastOrNull()?.apply(app, null)?.findViewById<View>(id)
     private fun ring(id: Int) = ((widget(id) as ImageView).drawable as BitmapDrawable).bitmap
 
     @Test
     fun beaconShowsPodsAndRingsOnTheWidgetUntilThirtySecondsPass() {
         beacon(pro)
-        awaitThat("the widget shows the pods") { widget(R.id.podsLayout).visibility == View.VISIBLE && (widget(R.id.firstProgress) as ImageView).drawable != null }
+        awaitThat("the widget shows the pods") { widget(R.id.podsLayout)?.visibility == View.VISIBLE && (widget(R.id.firstProgress) as ImageView).drawable != null }
         assertEquals(R.drawable.podpro, shadowOf((widget(R.id.firstImg) as ImageView).drawable).createdFromResId)
         assertEquals(R.drawable.podpro, shadowOf((widget(R.id.secondImg) as ImageView).drawable).createdFromResId)
         val left = ring(R.id.firstProgress)
@@ -73,8 +74,7 @@ class BeaconToWidgetTest {
         awaitThat("the rings are redrawn") { !ring(R.id.firstProgress).sameAs(left) }
 
         PowerWatcherService.lastSeenConnected = System.currentTimeMillis() - 31_000
-        awaitThat("the widget hides") { widget(R.id.podsLayout).visibility == View.INVISIBLE }
-        val received = Shadow.extract<ProviderUpdatingAppWidgetManager>(AppWidgetManager.getInstance(app)).received
+        awaitThat("the widget hides") { widget(R.id.podsLayout)?.visibility == View.INVISIBLE }
         received.clear()
         awaitThat("two more updates") { received.size >= 2 }
         val updates = received.take(2)
