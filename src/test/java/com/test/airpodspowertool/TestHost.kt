@@ -68,17 +68,13 @@ fun stopWorkThreads() {
     Thread.getAllStackTraces().keys.filterIsInstance<WorkThread>().forEach { it.interrupt(); it.join(5000) }
 }
 
-/**
- * Robolectric's AppWidgetManager drops updates addressed by provider: send them to its widgets, and keep
- * a copy of each as the system receives it.
- */
+/** Robolectric's AppWidgetManager drops updates addressed by provider: keep a copy of each as the system receives it. */
 @Implements(AppWidgetManager::class)
-class ProviderUpdatingAppWidgetManager : ShadowAppWidgetManager() {
+class ProviderUpdateRecordingAppWidgetManager : ShadowAppWidgetManager() {
     val received: MutableList<RemoteViews> = Collections.synchronizedList(mutableListOf())
 
     @Implementation
     fun updateAppWidget(provider: ComponentName, views: RemoteViews) {
         received += RemoteViews(views)
-        updateAppWidget(getAppWidgetIds(provider), views)
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import com.test.airpodspowertool.PowerWatcherService
-import com.test.airpodspowertool.ProviderUpdatingAppWidgetManager
+import com.test.airpodspowertool.ProviderUpdateRecordingAppWidgetManager
 import com.test.airpodspowertool.R
 import com.test.airpodspowertool.app
 import com.test.airpodspowertool.awaitThat
@@ -38,26 +38,24 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ProviderUpdatingAppWidgetManager::class])
+@Config(shadows = [ProviderUpdateRecordingAppWidgetManager::class])
 class BeaconToWidgetTest {
     // Pro (nibble 7 = E), left 80 %, right 90 %, case 100 %, nothing charging.
     private val pro = "0719010E202B988A" + "0".repeat(38)
     private val lower = "0719010E202B548A" + "0".repeat(38)
 
-    private val received get() = Shadow.extract<ProviderUpdatingAppWidgetManager>(AppWidgetManager.getInstance(app)).received
+    private val received get() = Shadow.extract<ProviderUpdateRecordingAppWidgetManager>(AppWidgetManager.getInstance(app)).received
 
     @Before
-    fun startWatcherWithAPlacedWidget() {
+    fun grantAllAndStartWatcher() {
         grantAll()
-        shadowOf(AppWidgetManager.getInstance(app)).createWidget(AirPodsBattery::class.java, R.layout.air_pods_battery)
         startWatcher()
     }
 
     @After
     fun tearDown() = stopWorkThreads()
 
-    // The worker thread reapplies each update to the placed widget's views, so read the latest update
-    // applied on this thread instead.
+    // The widget as the latest update that the system received shows it.
     private fun widget(id: Int) = received.lastOrNull()?.apply(app, null)?.findViewById<View>(id)
     private fun ring(id: Int) = ((widget(id) as ImageView).drawable as BitmapDrawable).bitmap
 
