@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.widget.RemoteViews
 import com.test.airpodspowertool.PowerWatcherService
+import com.test.airpodspowertool.R
 import com.test.airpodspowertool.util.BtUtil
 import com.test.airpodspowertool.util.LogUtil
 
@@ -108,4 +110,16 @@ class AirPodsBattery: AppWidgetProvider() {
     private fun stopService(ctx: Context) {
         ctx.stopService(Intent(ctx, PowerWatcherService::class.java))
     }
+}
+
+/**
+ * Builds a fresh RemoteViews from the layout with no data bound, so each update shows the static
+ * layout.
+ */
+fun updateAppWidget(ctx: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+    // Construct the RemoteViews object
+    val views = RemoteViews(ctx.packageName, R.layout.air_pods_battery)
+
+    // Instruct the widget manager to update the widget
+    appWidgetManager.updateAppWidget(appWidgetId, views)
 }
