@@ -142,11 +142,10 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
 
     private fun updateAirPodStatus(info: AirPodsInfo) {
         LogUtil.d("Update data")
-        val pr = rV
         val bL = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val bR = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        pr.setImageViewResource(R.id.firstImg, info.getLeftRes())
-        pr.setImageViewResource(R.id.secondImg, info.getRightRes())
+        rV.setImageViewResource(R.id.firstImg, info.getLeftRes())
+        rV.setImageViewResource(R.id.secondImg, info.getRightRes())
         // The same view is reused, so progress and charge must be set again before each draw: left
         // first, then right.
         progressCircle.apply {
@@ -157,8 +156,8 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
             setCharge(info.chargeR)
             draw(Canvas(bR))
         }
-        pr.setImageViewBitmap(R.id.firstProgress, bL)
-        pr.setImageViewBitmap(R.id.secondProgress, bR)
+        rV.setImageViewBitmap(R.id.firstProgress, bL)
+        rV.setImageViewBitmap(R.id.secondProgress, bR)
     }
 
     @Synchronized
