@@ -101,18 +101,18 @@ class BtScanController(val ctx: Context) {
                     }
 
                     val data = target?.scanRecord?.getManufacturerSpecificData(76)
-                    val ph = decodeHex(data)
-                    if (TextUtils.isEmpty(ph)) {
+                    val hex = decodeHex(data)
+                    if (TextUtils.isEmpty(hex)) {
                         return
                     }
 
 
-                    LogUtil.d(ph)
+                    LogUtil.d(hex)
 
                     // Only a usable result cancels the pending 30 s stop posted by startScan.
                     handler.removeCallbacks(stopCmd)
                     callback?.onScanResult(AirPodsInfo().apply {
-                        setData(ph)
+                        setData(hex)
                     })
                     PowerWatcherService.lastSeenConnected = System.currentTimeMillis()
                 } catch (t: Throwable) {

@@ -64,8 +64,8 @@ class MainActivity : AppCompatActivity() {
             val get = c.getMethod("get", String::class.java)
             // The receiver is ignored for this static method; an empty value means the property is
             // unset.
-            val miuiProp = (get.invoke(c, "ro.miui.ui.version.code") as String).isEmpty()
-            if (miuiProp.not()) {
+            val miuiVersionEmpty = (get.invoke(c, "ro.miui.ui.version.code") as String).isEmpty()
+            if (miuiVersionEmpty.not()) {
                 applicationContext.openFileInput("miuiwarn").close()
             }
         } catch (ex: Throwable) {
