@@ -1,10 +1,5 @@
 package com.test.airpodspowertool.data
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 abstract class DeviceInfo {
     /**
      * Fixed at construction; setData and reset do not change it.
