@@ -132,7 +132,6 @@ class WorkThread constructor(val ctx: Context, val btScan: BtScanController) : T
     @Synchronized
     private fun updateWidget(info: DeviceInfo) {
         rV = RemoteViews(ctx.packageName, R.layout.air_pods_battery)
-        rV.setViewVisibility(R.id.podsLayout, View.VISIBLE)
         when (info.deviceModel) {
             DeviceInfo.MODEL_AIRPODS_NORMAL, DeviceInfo.MODEL_AIRPODS_PRO -> {
                 if (info is AirPodsInfo) updateAirPodStatus(info)
